@@ -20,6 +20,11 @@ public class ImageToArray {
 			BufferedImage image;
 			try {
 			    image = ImageIO.read(file);
+			    if (image.getType() != BufferedImage.TYPE_3BYTE_BGR && image.getType() != BufferedImage.TYPE_4BYTE_ABGR) {
+			        BufferedImage abgr = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
+			        abgr.setRGB(0, 0, image.getWidth(), image.getHeight(), image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth()), 0, image.getWidth());
+			        image = abgr;
+			    }
 			 
 			    final byte[] pixels = ((DataBufferByte)image.getRaster().getDataBuffer()).getData();
 			    final int width = image.getWidth();
@@ -60,7 +65,7 @@ public class ImageToArray {
 			    }
 			    
 			    ArrayList<Color> listaColores = new ArrayList<Color>();
-			    for (int x = 0,y=0; listaColores.size()<4; ){
+			    for (int x = 0,y=0; listaColores.size()<4 && x<width; ){
 			    	Color col = new Color(result[x][y]);
 			    	if (listaColores.indexOf(col) < 0){
 			    		listaColores.add(col);
@@ -82,8 +87,8 @@ public class ImageToArray {
 			        }
 			    });
 			    
-			    Color colBlack = listaColores.get(3);
-			    listaColores.remove(3);
+			    Color colBlack = listaColores.get(listaColores.size()-1);
+			    listaColores.remove(listaColores.size()-1);
 			    listaColores.add(0, colBlack);
 			    String viajaso="";
 			    int counter=0, counterTotal=0, desp=0, acumTrama=0;
@@ -170,9 +175,9 @@ public class ImageToArray {
     			counterTotal++;
     			System.out.println("OOOOMA: "+viajaso.substring(1));
     			System.out.println("TOTAL: "+counterTotal);
-    			PrintWriter writer = new PrintWriter(file.getAbsolutePath().replaceAll("\\.png", ".level"), "UTF-8");
-    			writer.println("extern const u8 "+file.getName().replaceAll("\\.png", "")+"["+counterTotal+"];");
-    			writer.println("const u8 "+file.getName().replaceAll("\\.png", "")+"["+counterTotal+"]={");
+    			PrintWriter writer = new PrintWriter(file.getAbsolutePath().replaceAll("(?i)\\.png$", "")+".level", "UTF-8");
+    			writer.println("extern const u8 "+file.getName().replaceAll("(?i)\\.png$", "")+"["+counterTotal+"];");
+    			writer.println("const u8 "+file.getName().replaceAll("(?i)\\.png$", "")+"["+counterTotal+"]={");
     			writer.println(viajaso.substring(1));
     			writer.println("};");
     			writer.close();

@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -32,6 +33,25 @@ public class ImageToArrayTest {
 	@Test
 	void readsPictureWithAlpha() throws Exception {
 		assertEquals(LEVEL, convert(picture(BufferedImage.TYPE_INT_ARGB, ROWS)));
+	}
+
+	@Test
+	void readsPalettePicture() throws Exception {
+		assertEquals(LEVEL, convert(picture(BufferedImage.TYPE_BYTE_INDEXED, ROWS)));
+	}
+
+	@Test
+	void readsPictureOfThreeColours() throws Exception {
+		assertEquals("extern const u8 level[3];\nconst u8 level[3]={\n1,195,200\n};\n", convert(picture(BufferedImage.TYPE_INT_RGB, "KKKK", "WWYY")));
+	}
+
+	@Test
+	void keepsPictureWithUpperCaseExtension() throws Exception {
+		File png = dir.resolve("level.PNG").toFile();
+		picture(BufferedImage.TYPE_INT_RGB, ROWS).renameTo(png);
+		byte[] bytes = Files.readAllBytes(png.toPath());
+		assertEquals(LEVEL, convert(png));
+		assertArrayEquals(bytes, Files.readAllBytes(png.toPath()));
 	}
 
 	@Test
