@@ -90,7 +90,7 @@ public class ImageToArray {
 			    Color colBlack = listaColores.get(listaColores.size()-1);
 			    listaColores.remove(listaColores.size()-1);
 			    listaColores.add(0, colBlack);
-			    String viajaso="";
+			    String levelData="";
 			    int counter=0, counterTotal=0, desp=0, acumTrama=0;
 			    int lastNumber = -1;
 			    for (int x = 0,y=0; x<width; ){
@@ -112,13 +112,13 @@ public class ImageToArray {
 			    		
 			    	if (desp > 0){
 			    		if (acumTrama > 0){
-			    			viajaso =viajaso+","+(acumTrama+230);
+			    			levelData =levelData+","+(acumTrama+230);
 			    			counterTotal++;
 			    			counter++;
 			    			acumTrama = 0;
 			    			lastNumber = -1;
 			    		}
-			    		viajaso =viajaso+","+(desp+200);
+			    		levelData =levelData+","+(desp+200);
 			    		counterTotal++;
 		    			desp = 0;
 		    			acumTrama = 0;
@@ -129,12 +129,12 @@ public class ImageToArray {
 			    		acumTrama++;
 			    	}else{
 			    		if (acumTrama > 0){
-			    			viajaso =viajaso+","+(acumTrama+230);
+			    			levelData =levelData+","+(acumTrama+230);
 			    			counterTotal++;
 			    			counter++;
 			    			acumTrama = 0;
 			    		}
-			    		viajaso =viajaso+","+y+","+number;
+			    		levelData =levelData+","+y+","+number;
 			    		counterTotal += 2;
 			    		counter++;
 			    		lastNumber = number;
@@ -142,7 +142,7 @@ public class ImageToArray {
 			    	//Si es mas de 50 meter un salto de linea
 			    	if (counter > 50){
 			    		counter = 0;
-			    		viajaso =viajaso+"\n";
+			    		levelData =levelData+"\n";
 			    	}
 			    	}
 			    	y++;
@@ -152,33 +152,33 @@ public class ImageToArray {
 			    		desp++;
 			    		if (desp==30){
 			    			if (acumTrama > 0){
-				    			viajaso =viajaso+","+(acumTrama+230);
+				    			levelData =levelData+","+(acumTrama+230);
 				    			counterTotal++;
 				    			counter++;
 				    			acumTrama = 0;
 				    			lastNumber = -1;
 				    		}
-			    			viajaso =viajaso+","+(desp+200);
+			    			levelData =levelData+","+(desp+200);
 			    			counterTotal++;
 			    			desp = 0;
 			    		}
 			    	}
 			    }
 			    if (acumTrama > 0){
-	    			viajaso =viajaso+","+(acumTrama+230);
+	    			levelData =levelData+","+(acumTrama+230);
 	    			counterTotal++;
 	    			counter++;
 	    			acumTrama = 0;
 	    			lastNumber = -1;
 	    		}
-    			viajaso =viajaso+",200";
+    			levelData =levelData+",200";
     			counterTotal++;
-    			System.out.println("OOOOMA: "+viajaso.substring(1));
+    			System.out.println("OOOOMA: "+levelData.substring(1));
     			System.out.println("TOTAL: "+counterTotal);
     			PrintWriter writer = new PrintWriter(file.getAbsolutePath().replaceAll("(?i)\\.png$", "")+".level", "UTF-8");
     			writer.println("extern const u8 "+file.getName().replaceAll("(?i)\\.png$", "")+"["+counterTotal+"];");
     			writer.println("const u8 "+file.getName().replaceAll("(?i)\\.png$", "")+"["+counterTotal+"]={");
-    			writer.println(viajaso.substring(1));
+    			writer.println(levelData.substring(1));
     			writer.println("};");
     			writer.close();
 			} catch (IOException e) {
